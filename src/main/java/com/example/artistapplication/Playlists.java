@@ -417,9 +417,6 @@ public class Playlists extends Fragment
 						
 						// Source gambar video
 						image = targetImageViewObj.getString("url");
-						// The URL is added before title, link and view count are read. An
-						// exception in those later reads leaves a URL without a matching row.
-						urls.add(image);
 						
 						// Mendapatkan judul video
 						title = targetTitle.getString("$t");
@@ -430,6 +427,9 @@ public class Playlists extends Fragment
 						viewCount = targetCount.getString("viewCount");
 						
 						lView = new LinkView(title,viewCount,link);
+						// The URL is added with its row, once every read has passed, so urls keeps
+						// the order of the rows.
+						urls.add(image);
 						listLinkView.add(lView);
 					}
 					catch(JSONException e)
@@ -462,22 +462,23 @@ public class Playlists extends Fragment
 	    {
 	    	ArrayList<String> urldisplay = params[0];
 	    	ArrayList<Bitmap> mIcon11 = new ArrayList<Bitmap>();
-	        try
+	        for(int i=0;i<urldisplay.size();i++)
 	        {
-	        	// Any failing download ends the loop; thumbnails fetched before it are still
-	        	// returned, and later ones are dropped.
-	        	for(int i=0;i<urldisplay.size();i++)
+	        	try
 	        	{
 	        		InputStream in = new URL(urldisplay.get(i)).openStream();
 		        	// decodeStream can return null for data it cannot decode, and that null is
 		        	// kept in the list as a placeholder.
 		        	mIcon11.add(BitmapFactory.decodeStream(in));
 	        	}
-	        }
-	        catch (Exception e)
-	        {
-	            Log.e("Error", e.getMessage());
-	            e.printStackTrace();
+	        	catch (Exception e)
+	        	{
+	        		Log.e("Error", e.getMessage());
+	        		e.printStackTrace();
+	        		// A download that fails keeps its place with a null too, so the later
+	        		// thumbnails stay beside their own rows.
+	        		mIcon11.add(null);
+	        	}
 	        }
 	        return mIcon11;
 	    }

@@ -25,6 +25,7 @@ import gdata.FeedServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,5 +181,33 @@ public class PlaylistsTest
 		assertTrue(fragment.asyncTask.isCancelled());
 		assertTrue(fragment.listLinkView.isEmpty());
 		assertNull(fragment.list.getAdapter());
+	}
+	
+	@Test
+	public void skippedEntriesAndFailedThumbnailsKeepRowsInStep() throws Exception
+	{
+		offline();
+		Playlists fragment = start();
+		String thumb = "{url:'http://gdata.youtube.com/vi/x/1.png'}";
+		Playlists.MyAsyncTask task = fragment.new MyAsyncTask();
+		task.entry = new JSONArray("[" + entry("{$t:'1'}", thumb + "," + thumb)
+			+ "," + entry("{$t:'2'}", thumb)
+			+ "," + entry("{}", thumb + "," + thumb)
+			+ "," + entry("{$t:'4'}", thumb + ",{url:'http://gdata.youtube.com/none.png'}")
+			+ "," + entry("{$t:'5'}", thumb + "," + thumb) + "]");
+		task.onPostExecute(null);
+		waitFor(() -> fragment.list.getAdapter() != null);
+		
+		ListView list = fragment.list;
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("4", text(list, 1, R.id.titleTextView));
+		assertTrue(hasThumbnail(list, 0));
+		assertFalse(hasThumbnail(list, 1));
+		assertTrue(hasThumbnail(list, 2));
+	}
+	
+	static String entry(String title, String thumbnails)
+	{
+		return "{title:" + title + ",media$group:{media$thumbnail:[" + thumbnails + "]},yt$statistics:{viewCount:'9'},link:[{href:'h'}]}";
 	}
 }
