@@ -116,6 +116,7 @@ public class PlaylistsTest
 	{
 		Playlists fragment = start();
 		fragment.loadBtn.performClick();
+		assertEquals(View.VISIBLE, fragment.loader.getVisibility());
 		waitFor(() -> fragment.loader.getVisibility() == View.GONE);
 		assertEquals(35, fragment.list.getAdapter().getCount());
 		assertEquals("Music video 31", text(fragment.list, 30, R.id.titleTextView));
