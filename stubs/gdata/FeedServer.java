@@ -59,9 +59,9 @@ public class FeedServer
 			{
 				Thread.currentThread().interrupt();
 			}
-			String code1 = ex.getRequestURI().getPath().substring(FEEDS.length());
-			if(!videos.containsKey(code1)) send(ex, 404, "text/plain", new byte[0]);
-			else send(ex, 200, "application/json", feed(code1, ex).getBytes("UTF-8"));
+			String playlist = ex.getRequestURI().getPath().substring(FEEDS.length());
+			if(!videos.containsKey(playlist)) send(ex, 404, "text/plain", new byte[0]);
+			else send(ex, 200, "application/json", feed(playlist, ex).getBytes("UTF-8"));
 		});
 		server.createContext("/vi/", ex -> send(ex, 200, "image/png", thumb));
 		server.start();
