@@ -75,6 +75,8 @@ public class Playlists extends Fragment
     String playlistCode;
     int maxResults = 30;
     int startIndeks;
+    // Each selection, and leaving the screen, starts a new round; a task of an earlier round drops its result.
+    int taskRound;
 	
 	public static Playlists newInstance(String param1, String param2)
 	{
@@ -126,6 +128,7 @@ public class Playlists extends Fragment
         		// Every new selection restarts paging at 1 for the chosen playlist, so "load more"
         		// always continues from the playlist that is currently selected.
         		startIndeks=1;
+        		taskRound++;
         		String stringUrl = "http://gdata.youtube.com/feeds/api/playlists/"+dropdownCode.get(position)+"?max-results="+maxResults+"&alt=json";
         		playlistCode=dropdownCode.get(position);
         		
@@ -244,6 +247,7 @@ public class Playlists extends Fragment
 	{
 		super.onDetach();
 		mListener = null;
+		taskRound++;
 	}
 	
 	@Override
@@ -317,6 +321,7 @@ public class Playlists extends Fragment
 	{
 		JSONArray entry = null;
 		JSONObject feed = null;
+		int round = taskRound;
 		
 		@Override
 		protected String doInBackground(String... params)
@@ -378,6 +383,7 @@ public class Playlists extends Fragment
 		@Override
 		protected void onPostExecute(String result)
 	    {
+			if(round != taskRound) return;
 			// entry stays null when the request or parse fails or when the feed has no "entry"
 			// key. The else branch treats that as the end of the playlist.
 			if(entry != null)
@@ -439,7 +445,7 @@ public class Playlists extends Fragment
 				}
 				
 				DownloadImageTask downloadImage = new DownloadImageTask();
-				downloadImage.execute(urls);
+				downloadImage.execute(new ArrayList<String>(urls));
 				
 	    	}
 	    	else
@@ -452,6 +458,8 @@ public class Playlists extends Fragment
 	
 	private class DownloadImageTask extends AsyncTask<ArrayList<String>, Void, ArrayList<Bitmap>>
 	{
+		int round = taskRound;
+		
 	    public DownloadImageTask()
 	    {
 	    	
@@ -486,6 +494,7 @@ public class Playlists extends Fragment
 	    @Override
 	    protected void onPostExecute(ArrayList<Bitmap> result)
 	    {
+	    	if(round != taskRound) return;
 	    	for(int i=0;i<result.size();i++)
 	    	{
 	    		bitmaps.add(result.get(i));

@@ -132,16 +132,30 @@ public class PlaylistsTest
 	public void switchingPlaylistRestartsPaging() throws Exception
 	{
 		Playlists fragment = start();
+		Spinner spinner = app.get().findViewById(R.id.spinner);
+		// The next page is still on its way when the other playlist is chosen: it must not join it.
 		fragment.loadBtn.performClick();
-		waitFor(() -> fragment.loader.getVisibility() == View.GONE);
+		spinner.setSelection(1);
+		waitFor(() -> fragment.theAuthor.equals("Live Concert Channel") && fragment.loader.getVisibility() == View.GONE);
+		assertEquals(4, fragment.list.getAdapter().getCount());
+		assertEquals("Live concert 01", text(fragment.list, 0, R.id.titleTextView));
+		
 		fragment.loadBtn.performClick();
 		waitFor(() -> !fragment.loadBtn.isEnabled());
-		
-		((Spinner)app.get().findViewById(R.id.spinner)).setSelection(1);
-		waitFor(() -> fragment.list.getAdapter().getCount() == 4 && fragment.loader.getVisibility() == View.GONE);
-		assertEquals("Live concert 01", text(fragment.list, 0, R.id.titleTextView));
-		assertEquals("Live Concert Channel", text(fragment.list, 0, R.id.authorTextView));
+		spinner.setSelection(0);
+		waitFor(() -> fragment.list.getAdapter().getCount() == 30 && fragment.loader.getVisibility() == View.GONE);
 		assertTrue(fragment.loadBtn.isEnabled());
+	}
+	
+	@Test
+	public void leavingTheScreenDropsThePageStillLoading() throws Exception
+	{
+		Playlists fragment = start();
+		fragment.loadBtn.performClick();
+		app.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(30, fragment.listLinkView.size());
 	}
 	
 	@Test
