@@ -163,7 +163,7 @@ public class Playlists extends Fragment
 				});
 				
 				loader = (ProgressBar)V.findViewById(R.id.mainProgressBar);
-				loader.setVisibility(View.VISIBLE);
+				loader.setVisibility(networkInfo != null && networkInfo.isConnected() ? View.VISIBLE : View.GONE);
 				
 				loadBtn = (Button)V.findViewById(R.id.loadButton);
 				// A previous playlist that reached its end leaves the button disabled, so each new
@@ -194,6 +194,8 @@ public class Playlists extends Fragment
 						else
 						{
 							System.out.println("No network connection available.");
+							startIndeks-=maxResults;
+							loader.setVisibility(View.GONE);
 						}
 					}
 				});
@@ -342,6 +344,7 @@ public class Playlists extends Fragment
 				{
 					builder.append(line);
 				}
+				reader.close();
 				
 				String jsonData = builder.toString();
 				JSONObject jsonObject = new JSONObject(jsonData);
@@ -385,7 +388,7 @@ public class Playlists extends Fragment
 	    {
 			if(round != taskRound) return;
 			// entry stays null when the request or parse fails or when the feed has no "entry"
-			// key. The else branch treats that as the end of the playlist.
+			// key. The else branch treats only the latter as the end of the playlist.
 			if(entry != null)
 			{
 		    	String title;
@@ -450,7 +453,9 @@ public class Playlists extends Fragment
 	    	}
 	    	else
 	    	{
-	    		loadBtn.setEnabled(false);
+	    		// A failed request leaves feed null: the button stays on to fetch the same page again.
+	    		if(feed != null) loadBtn.setEnabled(false);
+	    		else startIndeks-=maxResults;
 	    		loader.setVisibility(View.GONE);
 	    	}
 	    }
@@ -478,10 +483,11 @@ public class Playlists extends Fragment
 		        	// decodeStream can return null for data it cannot decode, and that null is
 		        	// kept in the list as a placeholder.
 		        	mIcon11.add(BitmapFactory.decodeStream(in));
+		        	in.close();
 	        	}
 	        	catch (Exception e)
 	        	{
-	        		Log.e("Error", e.getMessage());
+	        		Log.e("Error", String.valueOf(e.getMessage()));
 	        		e.printStackTrace();
 	        		// A download that fails keeps its place with a null too, so the later
 	        		// thumbnails stay beside their own rows.
