@@ -473,16 +473,16 @@ public class Playlists extends Fragment
 	    @Override
 	    protected ArrayList<Bitmap> doInBackground(ArrayList<String>... params)
 	    {
-	    	ArrayList<String> urldisplay = params[0];
-	    	ArrayList<Bitmap> mIcon11 = new ArrayList<Bitmap>();
-	        for(int i=0;i<urldisplay.size();i++)
+	    	ArrayList<String> thumbnailUrls = params[0];
+	    	ArrayList<Bitmap> thumbnails = new ArrayList<Bitmap>();
+	        for(int i=0;i<thumbnailUrls.size();i++)
 	        {
 	        	try
 	        	{
-	        		InputStream in = new URL(urldisplay.get(i)).openStream();
+	        		InputStream in = new URL(thumbnailUrls.get(i)).openStream();
 		        	// decodeStream can return null for data it cannot decode, and that null is
 		        	// kept in the list as a placeholder.
-		        	mIcon11.add(BitmapFactory.decodeStream(in));
+		        	thumbnails.add(BitmapFactory.decodeStream(in));
 		        	in.close();
 	        	}
 	        	catch (Exception e)
@@ -491,10 +491,10 @@ public class Playlists extends Fragment
 	        		e.printStackTrace();
 	        		// A download that fails keeps its place with a null too, so the later
 	        		// thumbnails stay beside their own rows.
-	        		mIcon11.add(null);
+	        		thumbnails.add(null);
 	        	}
 	        }
-	        return mIcon11;
+	        return thumbnails;
 	    }
 
 	    @Override
