@@ -138,7 +138,7 @@ public class Playlists extends Fragment
 				if(networkInfo != null && networkInfo.isConnected())
 				{
 					asyncTask = new MyAsyncTask();
-		        	asyncTask.execute(new String[]{stringUrl});
+		        	asyncTask.execute(stringUrl);
 				}
 				else
 				{
@@ -189,7 +189,7 @@ public class Playlists extends Fragment
 						if(networkInfo != null && networkInfo.isConnected())
 						{
 							MyAsyncTask a = new MyAsyncTask();
-							a.execute(new String[]{stringUrl});
+							a.execute(stringUrl);
 						}
 						else
 						{
